@@ -1,0 +1,50 @@
+package ua.pelvotec.app
+
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.TextView
+
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.system.exitProcess
+
+/**
+ * The start (not a test): MainActivity under Robolectric, the host here, with the app's manifest
+ * and resources. Prints what the screen shows, then keeps the app and its server running for the
+ * given number of seconds, so that the page can be opened on this machine.
+ * mvn -q test-compile exec:exec@start -Dseconds=N
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test fun run() {
+        Host.boot()
+        val a = Host.launch().get()
+        val url = Host.waitStart(a)
+        if (url == null) {
+            println("Screen: " + a.findViewById<TextView>(R.id.splashText).text)
+        } else {
+            // The host's WebView loads the page from the server, then tells the app it has finished.
+            val code = (URL(url).openConnection() as HttpURLConnection).responseCode
+            shadowOf(a.findViewById<WebView>(R.id.web)).performSuccessfulPageLoadClientCallbacks()
+            println("Screen: the WebView shows $url (server answered $code)")
+        }
+        val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds") ?: "60").toLong()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+    }
+}
+
+fun main(args: Array<String>) {
+    System.setProperty("seconds", args.getOrElse(0) { "60" })
+    val result = JUnitCore.runClasses(Start::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
