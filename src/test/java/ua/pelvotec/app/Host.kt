@@ -1,9 +1,11 @@
 package ua.pelvotec.app
 
 import android.os.Looper
+import android.webkit.WebView
 import android.widget.TextView
 
 import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 
@@ -12,6 +14,7 @@ import com.google.mlkit.common.internal.MlKitInitProvider
 import keystore.AndroidKeyStoreProvider
 
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -23,29 +26,49 @@ import java.security.Security
  * then the launch of MainActivity.
  */
 object Host {
+    private var mlKit = false
+
     fun boot() {
+        // The app's own process, named after the package as a phone names it.
+        RuntimeEnvironment.getApplication().applicationInfo.processName = "ua.pelvotec.app"
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance")
-            .apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-        for (p in listOf(InitializationProvider::class.java, MlKitInitProvider::class.java, FileProvider::class.java)) {
-            Robolectric.buildContentProvider(p).create()
+        for ((c, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
+                WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")) {
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create()
+        Robolectric.buildContentProvider(FileProvider::class.java).create()
+        // ML Kit keeps its context for the JVM's life: it is started once.
+        if (!mlKit) Robolectric.buildContentProvider(MlKitInitProvider::class.java).create()
+        mlKit = true
     }
 
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun web(a: MainActivity) = shadowOf(a.findViewById<WebView>(R.id.web))
+
     /** Runs the main looper until the server's URL is loaded or the start has failed. */
     fun waitStart(a: MainActivity): String? {
-        val web = shadowOf(a.findViewById<android.webkit.WebView>(R.id.web))
         val splash = a.findViewById<TextView>(R.id.splashText)
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (web.lastLoadedUrl != null) return web.lastLoadedUrl
+        repeat(1000) {
+            idle()
+            web(a).lastLoadedUrl?.let { return it }
             if (splash.text != a.getString(R.string.starting)) return null
             Thread.sleep(20)
         }
         return null
     }
+
+    /** The WebView has loaded the server's page, as a phone's WebView does. */
+    fun loaded(a: MainActivity = launch().get()): MainActivity {
+        val url = waitStart(a) ?: return a
+        val view = a.findViewById<WebView>(R.id.web)
+        web(a).webViewClient.run { onPageStarted(view, url, null); onPageFinished(view, url) }
+        idle()
+        return a
+    }
+
+    fun bridge(a: MainActivity) = web(a).getJavascriptInterface("PelvotecAndroid") as MainActivity.Bridge
 }

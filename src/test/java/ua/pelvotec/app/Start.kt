@@ -1,7 +1,6 @@
 package ua.pelvotec.app
 
 import android.os.Looper
-import android.webkit.WebView
 import android.widget.TextView
 
 import org.junit.Test
@@ -24,15 +23,13 @@ import kotlin.system.exitProcess
 class Start {
     @Test fun run() {
         Host.boot()
-        val a = Host.launch().get()
-        val url = Host.waitStart(a)
+        val a = Host.loaded()
+        val url = Host.web(a).lastLoadedUrl
         if (url == null) {
             println("Screen: " + a.findViewById<TextView>(R.id.splashText).text)
         } else {
-            // The host's WebView loads the page from the server, then tells the app it has finished.
             val code = (URL(url).openConnection() as HttpURLConnection).responseCode
-            shadowOf(a.findViewById<WebView>(R.id.web)).performSuccessfulPageLoadClientCallbacks()
-            println("Screen: the WebView shows $url (server answered $code)")
+            println("Screen: the WebView shows $url (the server answered $code)")
         }
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds") ?: "60").toLong()
         while (System.currentTimeMillis() < end) {
