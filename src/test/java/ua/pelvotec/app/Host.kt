@@ -32,9 +32,12 @@ object Host {
         // The app's own process, named after the package as a phone names it.
         RuntimeEnvironment.getApplication().applicationInfo.processName = "ua.pelvotec.app"
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
-        for ((c, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
-                WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")) {
-            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        // Nothing is left from an earlier process's WorkManager, start-up and FileProvider.
+        for ((c, f, v) in listOf(Triple(WorkManagerImpl::class.java, "sDefaultInstance", null),
+                Triple(WorkManagerImpl::class.java, "sDelegatedInstance", null),
+                Triple(AppInitializer::class.java, "sInstance", null),
+                Triple(FileProvider::class.java, "sCache", HashMap<String, Any>()))) {
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
         }
         Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         Robolectric.buildContentProvider(FileProvider::class.java).create()
