@@ -387,11 +387,10 @@ class MainActivity : AppCompatActivity() {
         getSharedPreferences("pelvotec-ui", MODE_PRIVATE).getString("lang", "uk") ?: "uk"
 
     fun tr(key: String): String {
-        val l = lang()
         // An unknown key is returned as is. Any language other than ru or en falls back to
         // Ukrainian.
         val row = TEXTS[key] ?: return key
-        return when (l) {
+        return when (lang()) {
             "ru" -> row[1]
             "en" -> row[2]
             else -> row[0]
@@ -522,8 +521,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun bioUnlock() {
             if (!bridgeOk()) return
-            val a = this@MainActivity
-            a.runOnUiThread { a.askBio() }
+            runOnUiThread { askBio() }
         }
 
         /** Чи ввімкнено сповіщення (наш дозвіл + загальний перемикач). */
