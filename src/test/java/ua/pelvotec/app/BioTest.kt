@@ -2,7 +2,6 @@ package ua.pelvotec.app
 
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import android.hardware.biometrics.BiometricManager
-import android.view.View
 import android.widget.TextView
 
 import org.json.JSONObject
@@ -50,18 +49,17 @@ class BioTest {
         return a
     }
 
-    private fun shown(a: MainActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test fun enableThenLockedLaunchUnlocksAndHandsPasswordOnce() {
         val state = JSONObject(Host.bridge(enabled()).bioState())
         assertTrue(state.getBoolean("enabled") && state.getBoolean("password"))
         val a = Host.loaded()
-        assertTrue(shown(a, R.id.bioLock) && !shown(a, R.id.web))
+        assertTrue(Host.shown(a, R.id.bioLock) && !Host.shown(a, R.id.web))
         assertEquals("Pelvotec заблокована", text(a, R.id.bioText))
         assertEquals("Розблокувати", text(a, R.id.bioBtn))
         prompt(true)
-        assertTrue(!shown(a, R.id.bioLock) && shown(a, R.id.web))
+        assertTrue(!Host.shown(a, R.id.bioLock) && Host.shown(a, R.id.web))
         assertTrue(Host.web(a).lastEvaluatedJavascript.contains("pelvotecBioDone(true)"))
         assertEquals("secret", Host.bridge(a).bioPassword())
         assertEquals("", Host.bridge(a).bioPassword())
@@ -79,11 +77,11 @@ class BioTest {
         enabled()
         var a = Host.loaded()
         prompt(false)
-        assertTrue(shown(a, R.id.bioLock))
+        assertTrue(Host.shown(a, R.id.bioLock))
         assertEquals("Забагато спроб", text(a, R.id.bioText))
         KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("pelvotec-bio")
         a = Host.loaded()
-        assertTrue(!shown(a, R.id.bioLock) && shown(a, R.id.web))
+        assertTrue(!Host.shown(a, R.id.bioLock) && Host.shown(a, R.id.web))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("На телефоні змінили відбитки"))
         assertEquals(false, JSONObject(Host.bridge(a).bioState()).getBoolean("enabled"))
     }
@@ -95,11 +93,11 @@ class BioTest {
         c.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
         c.restart().resume()
-        assertTrue(!shown(c.get(), R.id.bioLock))
+        assertTrue(!Host.shown(c.get(), R.id.bioLock))
         c.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
         c.restart().resume()
-        assertTrue(shown(c.get(), R.id.bioLock))
+        assertTrue(Host.shown(c.get(), R.id.bioLock))
     }
 
     @Test fun nothingSetUpIsNotAvailable() {

@@ -1,6 +1,7 @@
 package ua.pelvotec.app
 
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 
@@ -49,6 +50,8 @@ object Host {
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun shown(a: MainActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
     fun web(a: MainActivity) = shadowOf(a.findViewById<WebView>(R.id.web))
 

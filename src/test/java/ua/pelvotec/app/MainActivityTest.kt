@@ -1,14 +1,13 @@
 package ua.pelvotec.app
 
-import android.view.View
 import android.widget.TextView
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,12 +22,10 @@ import java.net.URL
 class MainActivityTest {
     @Before fun boot() = Host.boot()
 
-    private fun shown(a: MainActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
-
     @Test fun startUnpacksTheFrontOnceAndShowsTheServersPage() {
         val a = Host.launch().get()
         assertEquals("Запуск…", a.findViewById<TextView>(R.id.splashText).text.toString())
-        assertTrue(shown(a, R.id.splash) && !shown(a, R.id.web))
+        assertTrue(Host.shown(a, R.id.splash) && !Host.shown(a, R.id.web))
         val url = Host.waitStart(a)!!
         val info = a.packageManager.getPackageInfo(a.packageName, 0)
         val base = File(a.filesDir, "pelvotec-web")
@@ -37,7 +34,7 @@ class MainActivityTest {
         assertTrue(url.startsWith("http://127.0.0.1:"))
         assertEquals(File(dir, "web/index.html").readText(), URL(url).readText())
         Host.loaded(a)
-        assertTrue(!shown(a, R.id.splash) && shown(a, R.id.web))
+        assertTrue(!Host.shown(a, R.id.splash) && Host.shown(a, R.id.web))
 
         File(dir, "web/kept").writeText("")
         Host.waitStart(Host.launch().get())
@@ -70,6 +67,6 @@ class MainActivityTest {
             }
             Thread.sleep(20)
         }
-        assertFalse("no sync ran " + work.get() + File(a.filesDir, "last-sync").exists(), true)
+        fail("no sync ran " + work.get() + File(a.filesDir, "last-sync").exists())
     }
 }

@@ -1,13 +1,11 @@
 package ua.pelvotec.app
 
-import android.os.Looper
 import android.widget.TextView
 
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,7 +31,7 @@ class Start {
         }
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("seconds") ?: "60").toLong()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            Host.idle()
             Thread.sleep(100)
         }
     }
